@@ -86,7 +86,11 @@ class AuraJoinPlugin : JavaPlugin(), Listener {
             // The player may quit during joinDelayTicks.
             if (!player.isOnline) return@Runnable
             val sequence = sequenceManager.findBestSequence(player, firstJoin)
-            if (cooldownManager.isBlocked(player, firstJoin)) return@Runnable
+            if (cooldownManager.isBlocked(player, firstJoin)) {
+                LoggerUtil.debug(this, "Cooldown blocked the join sequence of ${player.name}.")
+                return@Runnable
+            }
+            LoggerUtil.debug(this, "Playing sequence '${sequence.name}' for ${player.name} (first join: $firstJoin).")
             sequencePlayer.play(player, sequence)
             // Marked only after a sequence actually plays, so blocked joins never extend the
             // cooldown.

@@ -21,7 +21,8 @@ class SequenceManager(private val plugin: AuraJoinPlugin) {
     private val loadedSequences = linkedMapOf<String, Sequence>()
     private val randomGroups = linkedMapOf<String, RandomGroup>()
 
-    fun getSequences(): Collection<Sequence> = loadedSequences.values
+    val sequences: Collection<Sequence>
+        get() = loadedSequences.values
 
     fun load() {
         // Both maps are emptied so that a reload drops entries removed from the config.
@@ -70,7 +71,7 @@ class SequenceManager(private val plugin: AuraJoinPlugin) {
      */
     fun findBestSequence(player: Player, firstJoin: Boolean = false): Sequence {
         if (firstJoin) {
-            val configuredFirst = getSequence(plugin.configManager.getFirstJoinSequence())
+            val configuredFirst = getSequence(plugin.configManager.firstJoinSequence)
             if (configuredFirst != null && matches(configuredFirst, player, firstJoin)) {
                 return configuredFirst
             }
@@ -89,10 +90,10 @@ class SequenceManager(private val plugin: AuraJoinPlugin) {
         val eligible = loadedSequences.values
             .filterNot { it.firstJoinOnly }
             .filter { matches(it, player, firstJoin) }
-        val randomized = chooseFromRandomGroup(plugin.configManager.getDefaultRandomGroup(), eligible)
+        val randomized = chooseFromRandomGroup(plugin.configManager.defaultRandomGroup, eligible)
         return randomized
             ?: eligible.maxWithOrNull(compareBy<Sequence> { it.priority }.thenBy { it.name })
-            ?: getSequence(plugin.configManager.getDefaultSequence())
+            ?: getSequence(plugin.configManager.defaultSequence)
             ?: loadedSequences.values.firstOrNull()
             ?: Sequence("empty", "", 0, emptySet(), false, emptyList())
     }

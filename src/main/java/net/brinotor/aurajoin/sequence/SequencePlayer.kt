@@ -27,8 +27,8 @@ class SequencePlayer(private val plugin: AuraJoinPlugin) {
             plugin = plugin, 
             player = player, 
             sequence = sequence,
-            trackTask = { task -> if (!task.isCancelled) tasks.add(task) },
-            trackCleanup = { cleanup -> cleanups.add(cleanup) }
+            taskTracker = { task -> if (!task.isCancelled) tasks.add(task) },
+            cleanupTracker = { cleanup -> cleanups.add(cleanup) }
         )
         runStep(player.uniqueId, context, sequence, 0)
     }
