@@ -301,6 +301,6 @@ class JobsTest : PluginTest() {
         assertEquals(listOf("help", "info", "about", "reload", "preview", "list"), server.tabComplete(console, "aurajoin "))
         assertEquals(listOf("reload"), server.tabComplete(console, "aurajoin RE"))
         assertEquals(listOf("first_join"), server.tabComplete(console, "aurajoin preview f"))
-        assertEquals(emptyList(), server.tabComplete(console, "aurajoin list x"))
+        assertEquals(emptyList(), server.tabComplete(console, "aurajoin list f"))
     }
 }
