@@ -86,7 +86,8 @@ data class NamespacedKey(val namespace: String, val key: String) {
     }
 }
 
-enum class Particle { END_ROD, FLAME, HEART, HAPPY_VILLAGER, TOTEM_OF_UNDYING, FIREWORK, PORTAL, ENCHANT, CLOUD }
+// DUST needs colour data, which ParticleStep never passes, so the game refuses to spawn it.
+enum class Particle { END_ROD, FLAME, HEART, HAPPY_VILLAGER, TOTEM_OF_UNDYING, FIREWORK, PORTAL, ENCHANT, CLOUD, DUST }
 
 data class Sound(val key: NamespacedKey)
 
@@ -115,8 +116,10 @@ interface OfflinePlayer {
 }
 
 class World(val name: String, private val server: Server) {
-    fun spawnParticle(particle: Particle, location: Location, count: Int, offsetX: Double, offsetY: Double, offsetZ: Double, extra: Double) =
+    fun spawnParticle(particle: Particle, location: Location, count: Int, offsetX: Double, offsetY: Double, offsetZ: Double, extra: Double) {
+        require(particle != Particle.DUST) { "Particle $particle needs data" }
         show("particle $particle x$count at $location, offset $offsetX $offsetY $offsetZ, speed $extra")
+    }
 
     // Fireworks are the one entity spawned here.
     fun <T : Entity> spawn(location: Location, clazz: Class<T>): T = clazz.cast(Firework(this, location))

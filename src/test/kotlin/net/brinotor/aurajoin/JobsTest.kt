@@ -206,7 +206,7 @@ class JobsTest : PluginTest() {
 
     @Test
     fun `20 an unknown step is skipped and a failing one logged, and playback goes on`() {
-        val steve = play("{type: dance}", "{type: effect, effect: 'bad name'}", "{type: title, title: Still}", ticks = 2)
+        val steve = play("{type: dance}", "{type: particle, particle: dust}", "{type: title, title: Still}", ticks = 2)
         assertContains(log, "[WARNING] [AuraJoin] Skipping invalid step #0 in sequence 's': unknown type 'dance'.")
         assertTrue(log.any { it.startsWith("[WARNING] [AuraJoin] Step #0 in sequence 's' failed") })
         assertEquals(listOf("Still"), titles(steve))

@@ -17,7 +17,9 @@ data class EffectStep(
 ) : SequenceStep {
     override fun execute(context: SequenceContext): Long {
         // SPEED, speed and minecraft:speed all resolve to the same key in the minecraft namespace.
-        val effectType = Registry.EFFECT.get(NamespacedKey.minecraft(effectName.lowercase().removePrefix("minecraft:")))
+        // A name that makes no key, such as one with a space, counts as unknown.
+        val effectType = runCatching { NamespacedKey.minecraft(effectName.lowercase().removePrefix("minecraft:")) }
+            .getOrNull()?.let { Registry.EFFECT.get(it) }
         // An unknown name only logs a warning, and the step ends without throwing.
         if (effectType == null) {
             LoggerUtil.warn(

@@ -14,9 +14,10 @@ data class SoundStep(
 ) : SequenceStep {
     override fun execute(context: SequenceContext): Long {
         // A full key such as "minecraft:block.note_block.pling" parses directly; if fromString
-        // returns null, the lowercased name goes into the minecraft namespace.
-        val key = NamespacedKey.fromString(soundName) ?: NamespacedKey.minecraft(soundName.lowercase())
-        val sound: Sound? = Registry.SOUNDS.get(key)
+        // returns null, the lowercased name goes into the minecraft namespace. A name that makes
+        // no key, such as one with a space, counts as unknown.
+        val key = NamespacedKey.fromString(soundName) ?: runCatching { NamespacedKey.minecraft(soundName.lowercase()) }.getOrNull()
+        val sound: Sound? = key?.let { Registry.SOUNDS.get(it) }
         // An unknown sound is only logged, and the step still returns 0 like a played one.
         if (sound == null) {
             LoggerUtil.warn(context.plugin, "Unknown sound '$soundName' in sequence '${context.sequence.name}'.")
