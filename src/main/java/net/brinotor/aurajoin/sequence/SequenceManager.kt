@@ -98,7 +98,7 @@ class SequenceManager(private val plugin: AuraJoinPlugin) {
             ?: Sequence("empty", "", 0, emptySet(), false, emptyList())
     }
 
-    private fun loadSteps(sequenceName: String, sequenceSection: org.bukkit.configuration.ConfigurationSection): List<SequenceStep> {
+    private fun loadSteps(sequenceName: String, sequenceSection: ConfigurationSection): List<SequenceStep> {
         val rawSteps = sequenceSection.getMapList("steps")
         val steps = mutableListOf<SequenceStep>()
 

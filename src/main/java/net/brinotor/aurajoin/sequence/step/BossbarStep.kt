@@ -2,8 +2,6 @@ package net.brinotor.aurajoin.sequence.step
 
 import java.util.Locale
 
-import kotlin.ranges.coerceAtLeast
-
 import net.brinotor.aurajoin.sequence.SequenceContext
 import net.brinotor.aurajoin.sequence.SequenceStep
 import net.brinotor.aurajoin.util.MessageUtil
