@@ -98,8 +98,8 @@ class ConfigManager(private val plugin: AuraJoinPlugin) {
         message = message.replace("%prefix%", prefix)
 
         // For example, mapOf("sequence" to "vip") turns "%sequence%" into "vip".
-        for ((key, value) in placeholders) {
-            message = message.replace("%$key%", value)
+        for ((placeholder, value) in placeholders) {
+            message = message.replace("%$placeholder%", value)
         }
 
         return message

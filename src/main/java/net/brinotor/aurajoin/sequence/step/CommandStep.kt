@@ -18,10 +18,10 @@ data class CommandStep(private val commands: List<String>) : SequenceStep {
         fun from(values: Map<*, *>): CommandStep {
             // "commands" wins over "command". Either key may hold a list or one string; any other
             // type gives no commands.
-            val single = values["commands"] ?: values["command"]
-            val commands = when (single) {
-                is List<*> -> single.mapNotNull { it?.toString() }
-                is String -> listOf(single)
+            val configured = values["commands"] ?: values["command"]
+            val commands = when (configured) {
+                is List<*> -> configured.mapNotNull { it?.toString() }
+                is String -> listOf(configured)
                 else -> emptyList()
             }
             return CommandStep(commands)
